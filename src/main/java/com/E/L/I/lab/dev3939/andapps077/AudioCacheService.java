@@ -507,6 +507,12 @@ public class AudioCacheService extends Service implements CacheListener {
         responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FROM_URI", key);
         responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(responseIntent);
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+          activeDownloads = 0;
+          saveIfChanged();
+          stopForeground(true);
+        }
         return true;
       }
     }
@@ -547,6 +553,12 @@ public class AudioCacheService extends Service implements CacheListener {
       // returns early.
       addPendingDownload(key);
       return true;
+    }
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      saveIfChanged();
+      stopForeground(true);
     }
     return false;
   }
@@ -614,12 +626,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
     // If a cache map exists for the given key
     AudioCacheMap cacheMap = findCacheMap(key);
-    // With no registered map, an empty one is used at once and filled by the load started here;
-    // the LOADED reply calls switchFile() again for this key.
+    // With no registered map, a new one is used at once, holding the previous entries when
+    // mergePrevious is true, and filled by the load started here; the LOADED reply calls
+    // switchFile() again for this key.
     if (cacheMap == null) {
 
       // Create a new map
+      AudioCacheMap previous = cache;
       cache = new AudioCacheMap(deleteListener);
+      if (mergePrevious && previous != null) cache.addEntries(previous);
       cache.statusListener = statusListener;
       registerCacheMap(key, cache);
       loadCache(key);
@@ -1003,7 +1018,8 @@ public class AudioCacheService extends Service implements CacheListener {
               Intent responseIntent = new Intent();
               responseIntent.setAction("com.E.L.I.lab.dev3939.andapps077.AudioCache.broadcast.ERROR");
               responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILE", error);
+              responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.ERROR_MESSAGE", error);
+              responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILE", uri);
               broadcastManager.sendBroadcast(responseIntent);
             } else {
               broadcastError();
