@@ -59,11 +59,12 @@ public class AudioCacheSaver extends IntentService {
    *
    * @param service the service to put in the foreground
    */
-  static void startForeground(final Service service) {
+  static void goForeground(final Service service) {
     Notification notification = new NotificationCompat.Builder(service, "audio_cache")
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setOngoing(true)
         .build();
+    // An id apart from R.id.audio_download_notification, so the download notification stays.
     service.startForeground(1, notification);
   }
 
@@ -77,7 +78,7 @@ public class AudioCacheSaver extends IntentService {
    */
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
-    startForeground(this);
+    goForeground(this);
     return super.onStartCommand(intent, flags, startId);
   }
 
