@@ -157,14 +157,23 @@ public class AudioCacheMap {
   }
 
   /**
-   * Puts every entry of the other map into this one, replacing an entry with the same key
+   * Puts a copy of every entry of the other map into this one, replacing an entry with the same
+   * key
    *
    * @param other the map whose entries are added
    */
   public void addEntries(final AudioCacheMap other) {
-    Map<String, CacheItem> copy;
+    Map<String, CacheItem> copy = new LinkedHashMap<>();
     synchronized (other) {
-      copy = new LinkedHashMap<>(other.items);
+      // Copies of the entries, so that a change in one map does not show in the other.
+      for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+        CacheItem item = new CacheItem();
+        item.path = entry.getValue().path;
+        item.downloaded = entry.getValue().downloaded;
+        item.status = entry.getValue().status;
+        item.progress = entry.getValue().progress;
+        copy.put(entry.getKey(), item);
+      }
     }
     synchronized (this) {
       items.putAll(copy);
