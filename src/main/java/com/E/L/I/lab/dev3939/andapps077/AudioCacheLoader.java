@@ -63,7 +63,6 @@ public class AudioCacheLoader extends IntentService {
    */
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if (intent == null) return;
     String key = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILENAME");
     String action = "com.E.L.I.lab.dev3939.andapps077.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     File file = getFileStreamPath(key);

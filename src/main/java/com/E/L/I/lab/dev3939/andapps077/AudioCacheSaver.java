@@ -89,7 +89,6 @@ public class AudioCacheSaver extends IntentService {
    */
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if (intent == null) return;
     String key = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILENAME");
     AudioCacheMap map = AudioCacheService.findCacheMap(key);
     boolean saved = false;

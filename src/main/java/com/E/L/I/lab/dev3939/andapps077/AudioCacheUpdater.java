@@ -42,7 +42,6 @@ public class AudioCacheUpdater extends IntentService {
    */
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if (intent == null) return;
     String fileName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUDIO_CACHE_FILENAME");
     String key = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.KEY");
     String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.PATH");

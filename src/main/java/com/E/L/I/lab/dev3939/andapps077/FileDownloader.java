@@ -34,7 +34,6 @@ public class FileDownloader extends IntentService {
    */
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if (intent == null) return;
     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
     String uri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.FROM_URI");
     String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.TO_PATH");
