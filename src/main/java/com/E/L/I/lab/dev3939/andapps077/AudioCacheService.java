@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements CacheListener {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /** When the save in flight started; a SAVED reply moves lastSaveTime to it. */
+  private long saveStartTime;
 
   private FileDownloaderReceiver fileDownloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
@@ -201,6 +203,7 @@ public class AudioCacheService extends Service implements CacheListener {
       registerCacheMap(key, map);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILENAME", key);
       savingFile = key;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -212,7 +215,7 @@ public class AudioCacheService extends Service implements CacheListener {
    */
   private boolean hasPendingChanges() {
     // Example: changed at 1000 ms and saved at 1500 ms gives false; a further change at 2000 ms
-    // gives true. lastSaveTime is taken when the SAVED reply arrives, not when the save starts.
+    // gives true. lastSaveTime is when the save started, so a change made during it stays unsaved.
     return lastChangeTime > lastSaveTime;
   }
 
@@ -541,7 +544,7 @@ public class AudioCacheService extends Service implements CacheListener {
       intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUDIO_CACHE_FILENAME", currentFile);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.TIMESTAMP", System.currentTimeMillis());
       if (autoplayIntent != null) intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUTOPLAY_INTENT", autoplayIntent);
-      intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.OVERWRITE", false);
+      intent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.OVERWRITE", overwrite);
       ArrayList<String> mimeTypes = new ArrayList<>();
       mimeTypes.add("text/html");
       // text/html is passed to the downloader as a type not to accept for this audio download.
@@ -1112,6 +1115,8 @@ public class AudioCacheService extends Service implements CacheListener {
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(key);
             loadingFile = "";
+          } else if (key.equals(loadingFile)) {
+            loadingFile = "";
           }
         }
       }
@@ -1157,10 +1162,10 @@ public class AudioCacheService extends Service implements CacheListener {
       String action = intent.getAction();
       if ("com.E.L.I.lab.dev3939.andapps077.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String key = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILENAME");
-        // Only the reply for the save in flight counts; lastSaveTime is the arrival time of this
-        // reply.
+        // Only the reply for the save in flight counts; lastSaveTime becomes the time that save
+        // started.
         if (key != null && key.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           broadcastSaved(key);
           savingFile = "";
           // The queued load starts only once no save is in flight, after success, cancel or error

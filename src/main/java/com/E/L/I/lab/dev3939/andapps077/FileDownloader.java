@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 
   /**
    * Fetches FROM_URI into TO_PATH, replying DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or
-   * ERROR
+   * ERROR; a file already at TO_PATH is kept and replied DOWNLOADED unless OVERWRITE is true
    *
    * @param intent the request
    */
@@ -40,6 +40,10 @@ public class FileDownloader extends IntentService {
     String accept = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps077.extra.ACCEPT_HEADER");
     ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.E.L.I.lab.dev3939.andapps077.extra.UNACCEPTABLE_MIME_TYPES");
     File file = new File(path);
+    if (!intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps077.extra.OVERWRITE", false) && file.exists()) {
+      broadcastManager.sendBroadcast(reply(intent, "com.E.L.I.lab.dev3939.andapps077.FileDownloader.broadcast.DOWNLOADED"));
+      return;
+    }
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(uri).openConnection();

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -64,6 +65,8 @@ public class AudioCacheServiceTest {
     android.app.startService(android.audioCacheIntent("com.E.L.I.lab.dev3939.andapps077.AudioCache.action.START"));
     android.runUntil(() -> true);
     service = android.service();
+    File[] earlier = new File(service.cache.getDirectory()).listFiles();
+    if (earlier != null) for (File file : earlier) file.delete();
   }
 
   /**
@@ -169,6 +172,15 @@ public class AudioCacheServiceTest {
         "com.E.L.I.lab.dev3939.andapps077.extra.FROM_URI", one) != null);
     assertEquals(CacheItem.CacheStatus.READY, service.getItem(one).getStatus());
     assertNull(downloadNotification());
+
+    Files.write(new File(service.getFilePath(one)).toPath(), new byte[0]);
+    android.broadcasts.clear();
+    android.app.startService(android.audioCacheIntent("com.E.L.I.lab.dev3939.andapps077.AudioCache.action.DOWNLOAD")
+        .putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FROM_URI", one)
+        .putExtra("com.E.L.I.lab.dev3939.andapps077.extra.OVERWRITE", true));
+    android.runUntil(() -> android.broadcast("com.E.L.I.lab.dev3939.andapps077.AudioCache.broadcast.DOWNLOADED",
+        "com.E.L.I.lab.dev3939.andapps077.extra.FROM_URI", one) != null);
+    assertEquals(200000, new File(service.getFilePath(one)).length());
   }
 
   @Test
@@ -242,6 +254,26 @@ public class AudioCacheServiceTest {
     service.onStartCommand(android.audioCacheIntent("com.E.L.I.lab.dev3939.andapps077.AudioCache.action.SAVE_CACHE")
         .putExtra("com.E.L.I.lab.dev3939.andapps077.extra.ONLY_IF_CHANGED", true), 0, 99);
     assertNull(shadowOf(android.app).peekNextStartedService());
+
+    // A change made after the saver has written the map and before its reply arrives stays unsaved
+    String third = url("third.mp3");
+    service.setItemFlag(third, true);
+    service.onStartCommand(android.audioCacheIntent("com.E.L.I.lab.dev3939.andapps077.AudioCache.action.SAVE_CACHE"), 0, 100);
+    Intent save = shadowOf(android.app).getNextStartedService();
+    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+    Thread.sleep(5);
+    service.setStatus(third, CacheItem.CacheStatus.DOWNLOADED);
+    Thread.sleep(5);
+    android.broadcasts.clear();
+    android.runUntil(() -> android.broadcast("com.E.L.I.lab.dev3939.andapps077.AudioCache.broadcast.SAVED",
+        "com.E.L.I.lab.dev3939.andapps077.extra.FILENAME", "first.cache") != null);
+    service.onStartCommand(android.audioCacheIntent("com.E.L.I.lab.dev3939.andapps077.AudioCache.action.SAVE_CACHE")
+        .putExtra("com.E.L.I.lab.dev3939.andapps077.extra.ONLY_IF_CHANGED", true), 0, 101);
+    assertNotNull(shadowOf(android.app).peekNextStartedService());
+    android.broadcasts.clear();
+    android.runUntil(() -> android.broadcast("com.E.L.I.lab.dev3939.andapps077.AudioCache.broadcast.SAVED",
+        "com.E.L.I.lab.dev3939.andapps077.extra.FILENAME", "first.cache") != null);
+    assertEquals("DOWNLOADED", new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONObject(third).getString("status"));
 
     service.switchFile("second.cache", false);
     String other = url("other.mp3");
