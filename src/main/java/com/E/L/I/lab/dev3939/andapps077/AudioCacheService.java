@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheListener {
     if (cache != null) cache.setStatus(key, status);
   }
 
-  public final void setProgress2(final String key, final int progress) {
+  public final void setProgress(final String key, final int progress) {
     if (cache != null) cache.setProgress(key, progress);
   }
 

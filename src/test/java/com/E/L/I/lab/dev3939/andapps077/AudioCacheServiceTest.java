@@ -118,7 +118,7 @@ public class AudioCacheServiceTest {
     String key = url("bound.mp3");
     bound.setItemFlag(key, true);
     bound.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-    bound.setProgress2(key, 42);
+    bound.setProgress(key, 42);
     android.runUntil(() -> true);
 
     assertTrue(bound.hasItem(key));
