@@ -181,7 +181,6 @@ public class AudioCacheService extends Service implements CacheListener {
    */
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long time = System.currentTimeMillis();
       // Always saves the current file, whatever file was last loaded or saved.
       saveCache(currentFile);
     }
@@ -591,19 +590,17 @@ public class AudioCacheService extends Service implements CacheListener {
       final String path = cache.getPath(key);
       if (path != null && !path.isEmpty()) {
         File file = new File(path);
-        // Held in a final local so the callback, which runs later, can use it.
-        final String fileName = key;
         if (file.exists()) {
           // Delete file asynchronously
           new FileDeleteTask(deleted -> {
             if (deleted) {
-              cache.setDownloaded(fileName, false);
+              cache.setDownloaded(key, false);
               // After deletion the entry stays in the map as READY with the downloaded flag
               // cleared, so it can be downloaded again.
-              cache.setStatus(fileName, CacheItem.CacheStatus.READY);
-              broadcastDeleted(fileName, path);
+              cache.setStatus(key, CacheItem.CacheStatus.READY);
+              broadcastDeleted(key, path);
             } else {
-              broadcastErrorMessage(fileName,
+              broadcastErrorMessage(key,
                 getString(R.string.unable_to_delete_file, path));
             }
           }).execute(path);
@@ -611,7 +608,7 @@ public class AudioCacheService extends Service implements CacheListener {
         else {
           // Update cache entry since file doesn't exist
           cache.setDownloaded(key, false);
-          cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+          cache.setStatus(key, CacheItem.CacheStatus.READY);
         }
       }
       return true;
@@ -934,17 +931,17 @@ public class AudioCacheService extends Service implements CacheListener {
                 && uri != null && !uri.isEmpty()
                 && path != null && !path.isEmpty()) {
 
-              Intent intent1 = new Intent("com.E.L.I.lab.dev3939.andapps077.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+              Intent updaterIntent = new Intent("com.E.L.I.lab.dev3939.andapps077.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 // All of the original extras are copied first, including AUTOPLAY and
                 // AUTOPLAY_INTENT, so the updater's SAVED reply can start autoplay.
-                intent1.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              intent1.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-              intent1.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.KEY", uri);
-              intent1.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.PATH", path);
-              ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+              updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+              updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.KEY", uri);
+              updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.PATH", path);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
@@ -1068,8 +1065,7 @@ public class AudioCacheService extends Service implements CacheListener {
           if (mergeAndDelete) {
             boolean deleteFile = false;
             if (key != null && key.length() > 0 && !key.equals(currentFile)) {
-              AudioCacheMap cacheMap = null;
-              cacheMap = findCacheMap(key);
+              AudioCacheMap cacheMap = findCacheMap(key);
               if (cacheMap != null) {
 
                 // Add cache entries from the previous map
