@@ -108,13 +108,11 @@ public class AudioCacheService extends Service implements CacheListener {
     // null value; a null map therefore means removal.
     if (key != null && !key.isEmpty()) {
       if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null) {
-        if (map != null) {
-          cacheMaps.put(key, map);
-        }
-        else {
-          cacheMaps.remove(key);
-        }
+      if (map != null) {
+        cacheMaps.put(key, map);
+      }
+      else {
+        cacheMaps.remove(key);
       }
     }
   }
@@ -721,7 +719,7 @@ public class AudioCacheService extends Service implements CacheListener {
       fileDownloaderReceiver = new FileDownloaderReceiver();
       // Each receiver is registered once; the null checks keep onCreate() from registering it
       // twice.
-      if (fileDownloaderReceiver != null) broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
+      broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -732,7 +730,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
       // Register for broadcasts from cache saver
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) broadcastManager.registerReceiver(saverReceiver, filter);
+      broadcastManager.registerReceiver(saverReceiver, filter);
       // Reset together with registration, since replies for any earlier save could not have been
       // received.
       savingFile = "";
@@ -747,7 +745,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
       // Register for broadcasts from cache loader
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) broadcastManager.registerReceiver(loaderReceiver, filter);
+      broadcastManager.registerReceiver(loaderReceiver, filter);
       loadingFile = "";
     }
 
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
       // Register for broadcasts from cache updater
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -933,11 +931,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
               Intent updaterIntent = new Intent("com.E.L.I.lab.dev3939.andapps077.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                // All of the original extras are copied first, including AUTOPLAY and
-                // AUTOPLAY_INTENT, so the updater's SAVED reply can start autoplay.
-                updaterIntent.putExtras(intent.getExtras());
-              }
+              // All of the original extras are copied first, including AUTOPLAY and
+              // AUTOPLAY_INTENT, so the updater's SAVED reply can start autoplay.
+              updaterIntent.putExtras(intent.getExtras());
               updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.AUDIO_CACHE_FILENAME", cacheFileName);
               updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.KEY", uri);
               updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.PATH", path);
@@ -1064,24 +1060,22 @@ public class AudioCacheService extends Service implements CacheListener {
           // file; only a key other than currentFile is merged.
           if (mergeAndDelete) {
             boolean deleteFile = false;
-            if (key != null && key.length() > 0 && !key.equals(currentFile)) {
+            if (!key.equals(currentFile)) {
               AudioCacheMap cacheMap = findCacheMap(key);
               if (cacheMap != null) {
 
                 // Add cache entries from the previous map
-                if (cacheMap != null) {
-                  cacheMap.deleteListener = deleteListener;
-                  cacheMap.statusListener = statusListener;
-                  if (cacheMap != cache && cache != null) {
-                    // Entries from the map in use are added into the loaded map, which then
-                    // becomes the map in use.
-                    cacheMap.addEntries(cache);
-                  }
-                  cache = cacheMap;
-                  // The merged map is registered under the current filename, so the next save
-                  // writes it there.
-                  registerCacheMap(currentFile, cache);
+                cacheMap.deleteListener = deleteListener;
+                cacheMap.statusListener = statusListener;
+                if (cacheMap != cache && cache != null) {
+                  // Entries from the map in use are added into the loaded map, which then
+                  // becomes the map in use.
+                  cacheMap.addEntries(cache);
                 }
+                cache = cacheMap;
+                // The merged map is registered under the current filename, so the next save
+                // writes it there.
+                registerCacheMap(currentFile, cache);
 
                 // The merged file lies in the app's private files directory; deleting it is not
                 // waited for and its result is ignored.
