@@ -1011,12 +1011,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if (error != null && error.length() > 0) {
 
               // Broadcast that an error has occurred
-              Intent responseIntent = new Intent();
-              responseIntent.setAction("com.E.L.I.lab.dev3939.andapps077.AudioCache.broadcast.ERROR");
-              responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.ERROR_MESSAGE", error);
-              responseIntent.putExtra("com.E.L.I.lab.dev3939.andapps077.extra.FILE", uri);
-              broadcastManager.sendBroadcast(responseIntent);
+              broadcastErrorMessage(uri, error);
             } else {
               broadcastError();
             }
